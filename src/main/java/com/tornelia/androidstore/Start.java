@@ -50,7 +50,7 @@ public class Start extends Activity {
    	 @SuppressLint("HandlerLeak")
 		@Override
    	public void handleMessage(Message msg){
-   			Intent i = new Intent(Start.this,MainList.class);
+   			Intent i = new Intent(Start.this,Login.class);
 			startActivity(i);
 			finish();
    	}
