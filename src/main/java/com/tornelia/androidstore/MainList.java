@@ -990,7 +990,7 @@ public class MainList extends Activity {
 					File f = new File(filepath);
 					intent.setDataAndType(Uri.fromFile(f),
 							"application/vnd.android.package-archive");
-					startActivity(intent);
+					startActivityForResult(intent, 1);
 
 				} catch (Exception e) {
 					e.printStackTrace();
