@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
@@ -38,11 +37,7 @@ public class InstallTest {
 	public void setUp() throws Exception {
 		RunningStore.serve();
 		context = RuntimeEnvironment.getApplication();
-		PackageInfo mail = new PackageInfo();
-		mail.packageName = "com.tornelia.mail";
-		mail.versionCode = 30;
-		mail.versionName = "3.0";
-		shadowOf(context.getPackageManager()).installPackage(mail);
+		MainListTest.install("com.tornelia.mail", 30, "3.0");
 	}
 
 	@Test

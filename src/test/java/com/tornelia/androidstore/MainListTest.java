@@ -2,7 +2,6 @@ package com.tornelia.androidstore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -56,9 +55,7 @@ public class MainListTest {
 			assertEquals(new File("stubs/store/repo/icons/" + icon + ".png").length(),
 					new File(Environment.getExternalStorageDirectory(), "yamahastore/icons/" + icon + ".png").length());
 
-		ArrayList<ItemMaster> stored = new ArrayList<ItemMaster>();
-		stored.add(item("Notes", ""));
-		new DbHandler(context).insertApk(stored);
+		storeOneAppWithoutIcon();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		MainList list = open(MainList.class, null);
 		assertEquals("Network Error", ShadowToast.getTextOfLatestToast());
@@ -76,9 +73,7 @@ public class MainListTest {
 		View row = assertRow(list(list, 0), 2, "Timesheet", "available", "", "2026-09-15");
 		assertNotNull(row.findViewById(R.id.image).getBackground());
 
-		ArrayList<ItemMaster> stored = new ArrayList<ItemMaster>();
-		stored.add(item("Notes", ""));
-		new DbHandler(context).insertApk(stored);
+		storeOneAppWithoutIcon();
 		row = assertRow(list(open(MainList.class, "first"), 0), 0, "Notes", "available", "", "2026-12-01");
 		assertEquals(R.drawable.tornelia_app_store,
 				shadowOf(row.findViewById(R.id.image).getBackground()).getCreatedFromResId());
@@ -185,23 +180,25 @@ public class MainListTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, toX, 100, 0));
 	}
 
-	static ItemMaster item(String name, String icon) {
+	private void storeOneAppWithoutIcon() {
 		ItemMaster item = new ItemMaster();
-		item.setName(name);
+		item.setName("Notes");
 		item.setPath("notes.apk");
 		item.setVer("1.0");
 		item.setVercode("1");
 		item.setApkid("com.tornelia.notes");
-		item.setIcon(icon);
+		item.setIcon("");
 		item.setDate("2026-12-01");
-		return item;
+		ArrayList<ItemMaster> stored = new ArrayList<ItemMaster>();
+		stored.add(item);
+		new DbHandler(context).insertApk(stored);
 	}
 
-	private void install(String packageName, int versionCode, String versionName) {
+	static void install(String packageName, int versionCode, String versionName) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionCode = versionCode;
 		info.versionName = versionName;
-		shadowOf(context.getPackageManager()).installPackage(info);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 }
