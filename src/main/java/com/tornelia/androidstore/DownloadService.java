@@ -31,11 +31,12 @@ public class DownloadService extends Service{
 	private final IBinder binder = new DownloadQueueBinder();
 	Context context; 
 	int currentProgress = 5;
-	public static boolean isDownloadComplete = false;
+	public static volatile boolean isDownloadComplete = false;
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		isDownloadComplete = false;
 		
 		File f = new File(Environment.getExternalStorageDirectory()+"/yamahastore");
 		if(!f.exists()){
@@ -50,11 +51,16 @@ public class DownloadService extends Service{
 			return;
 		}
 		
-		try {
-			UpdateProgress();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		new Thread(new Runnable(){
+			@Override
+			public void run() {
+				try {
+					UpdateProgress();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 	
 	private static boolean isInsideFolder(File base, String child){
@@ -134,7 +140,6 @@ public class DownloadService extends Service{
             		notificationManager.notify(42, notification);
                     Log.v("","total = " + progress);
                     if(progress_temp == 100){
-                    	isDownloadComplete = true;
                     	notificationManager.cancel(42);
                     }
                     
@@ -144,9 +149,12 @@ public class DownloadService extends Service{
 
             is.close();
             fos.close();
+            isDownloadComplete = true;
             Log.v("","downloading finished");
 
         } catch (Exception e) {
+        	notificationManager.cancel(42);
+        	new File(filepath).delete();
         	Log.v("","exception in downloadData");
             e.printStackTrace();
         }

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 public class Login extends Activity {
@@ -162,9 +163,9 @@ public class Login extends Activity {
 				
 				URL url;
 				if(pref.getString("first", null) == null)
-				 url = new URL(getResources().getString(R.string.server_url)+"login.php?ein="+params[0]+"&dob="+params[1]+"&email="+params[2]+"&serial="+params[3]+"&first=true");
+				 url = new URL(getResources().getString(R.string.server_url)+"login.php?ein="+URLEncoder.encode(params[0], "UTF-8")+"&dob="+params[1]+"&email="+URLEncoder.encode(params[2], "UTF-8")+"&serial="+params[3]+"&first=true");
 				else
-					url = new URL(getResources().getString(R.string.server_url)+"login.php?ein="+params[0]+"&dob="+params[1]+"&email="+params[2]+"&serial="+params[3]);	
+					url = new URL(getResources().getString(R.string.server_url)+"login.php?ein="+URLEncoder.encode(params[0], "UTF-8")+"&dob="+params[1]+"&email="+URLEncoder.encode(params[2], "UTF-8")+"&serial="+params[3]);	
 								
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				InputStream in = urlConnection.getInputStream();
@@ -193,6 +194,7 @@ public class Login extends Activity {
 				
 			} catch (Exception e) {
 				System.out.println("log" + e);
+				message = "Network Error";
 			}
 			return message;
 		}
@@ -227,7 +229,7 @@ public class Login extends Activity {
 	        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 	        
 	        
-	        return activeNetworkInfo != null;
+	        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	    }
 
 }

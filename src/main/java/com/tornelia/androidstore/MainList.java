@@ -494,7 +494,7 @@ public class MainList extends Activity {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
-		return activeNetworkInfo != null;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	class listAdapter extends BaseAdapter {
@@ -837,6 +837,7 @@ public class MainList extends Activity {
 
 				// Do the parsing //
 				xr.parse(ins);
+				is.close();
 
 				ArrayList<ItemMaster> itemsList = myXMLHandler.getItemsList();
 
@@ -865,7 +866,7 @@ public class MainList extends Activity {
 						HttpURLConnection c = (HttpURLConnection) url
 								.openConnection();
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
+						c.setDoInput(true);
 						c.connect();
 
 						// Get the location for the icon file on the SD-card //
@@ -881,9 +882,10 @@ public class MainList extends Activity {
 							f1.write(buffer, 0, len1);
 						}
 						f1.close();
+						in.close();
 
 					} catch (Exception e) {
-						Log.d("Downloader", e.getMessage());
+						Log.d("Downloader", String.valueOf(e.getMessage()));
 					}
 
 				}
@@ -969,6 +971,7 @@ public class MainList extends Activity {
 
 			} catch (Exception e) {
 
+				new File(filepath).delete();
 				Log.v("", "exception in downloadData");
 				e.printStackTrace();
 
@@ -990,7 +993,11 @@ public class MainList extends Activity {
 					File f = new File(filepath);
 					intent.setDataAndType(Uri.fromFile(f),
 							"application/vnd.android.package-archive");
-					startActivityForResult(intent, 1);
+					if (f.exists())
+						startActivityForResult(intent, 1);
+					else
+						Toast.makeText(MainList.this, "Network Error",
+								Toast.LENGTH_LONG).show();
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -13,6 +13,7 @@ public class Start extends Activity {
 	private int mProgress;
 	private ProgressBar progressBar;
 	private Handler mHandler = new Handler();
+	private boolean mDestroyed;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,11 +51,18 @@ public class Start extends Activity {
    	 @SuppressLint("HandlerLeak")
 		@Override
    	public void handleMessage(Message msg){
+   			if(mDestroyed)
+   				return;
    			Intent i = new Intent(Start.this,Login.class);
 			startActivity(i);
 			finish();
    	}
    };
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDestroyed = true;
+	}
 
 }

@@ -2,6 +2,7 @@ package com.tornelia.androidstore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +82,8 @@ public class InstallTest {
 
 	@Test
 	public void downloadServiceSavesTheApkThenOpensTheInstallerWhenBound() throws Exception {
-		DownloadService.isDownloadComplete = false;
+		DownloadService.isDownloadComplete = true; // as an earlier download leaves it
+		ShadowLog.setTimeSupplier(() -> Thread.currentThread().getName());
 		File store = new File(Environment.getExternalStorageDirectory(), "yamahastore");
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -90,11 +93,17 @@ public class InstallTest {
 		assertEquals(0, shadowOf(notifications).size());
 		assertFalse(DownloadService.isDownloadComplete);
 
+		Intent missing = new Intent(context, DownloadService.class).putExtra("apkpath", "missing.apk").putExtra("appname", "Missing");
+		Robolectric.buildService(DownloadService.class, missing).create().startCommand(0, 2);
+		RunningStore.idleUntil(() -> logged("exception in downloadData") != null);
+		assertEquals(0, shadowOf(notifications).size());
+
 		Intent intent = new Intent(context, DownloadService.class).putExtra("apkpath", "mail.apk").putExtra("appname", "Mail");
-		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 2).get();
+		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 3).get();
+		RunningStore.idleUntil(() -> DownloadService.isDownloadComplete);
+		assertNotEquals(Thread.currentThread().getName(), logged("downloading data").timeString);
 		File apk = new File(store, "mail.apk");
 		assertEquals(new File("stubs/store/repo/mail.apk").length(), apk.length());
-		assertTrue(DownloadService.isDownloadComplete);
 		assertEquals(0, shadowOf(notifications).size());
 
 		Activity host = Robolectric.buildActivity(Login.class).setup().get();
@@ -102,6 +111,10 @@ public class InstallTest {
 		Intent installer = shadowOf(host).getNextStartedActivity();
 		assertEquals(Uri.fromFile(apk), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
+	}
+
+	private static ShadowLog.LogItem logged(String message) {
+		return ShadowLog.getLogs().stream().filter(item -> message.equals(item.msg)).findFirst().orElse(null);
 	}
 
 	private static AlertDialog tap(ListView view, int position, String title) {
