@@ -44,7 +44,7 @@ public class Login extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		pref = getSharedPreferences("logindetails", 0);
+		pref = getSharedPreferences("logindetails", Context.MODE_PRIVATE);
 		ETein = (EditText)findViewById(R.id.ein);
 		ETemail = (EditText)findViewById(R.id.email);
 		

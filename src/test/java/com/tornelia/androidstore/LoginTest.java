@@ -56,7 +56,7 @@ public class LoginTest {
 		signIn(login, "1001", "1990-04-12", "alice");
 		assertEquals(MainList.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("new,1001", storedStatus());
-		SharedPreferences pref = context.getSharedPreferences("logindetails", 0);
+		SharedPreferences pref = context.getSharedPreferences("logindetails", Context.MODE_PRIVATE);
 		assertEquals("1001", pref.getString("ein", null));
 		assertEquals("1990-04-12", pref.getString("dob", null));
 		assertEquals("alice@company.example", pref.getString("email", null));
@@ -65,7 +65,7 @@ public class LoginTest {
 
 	@Test
 	public void returningSignInValidatesTheSavedDetailsAtOnce() throws Exception {
-		context.getSharedPreferences("logindetails", 0).edit().putString("ein", "1001")
+		context.getSharedPreferences("logindetails", Context.MODE_PRIVATE).edit().putString("ein", "1001")
 				.putString("dob", "1990-04-12").putString("email", "alice@company.example")
 				.putString("first", "yes").commit();
 
