@@ -128,14 +128,14 @@ public class MainList extends Activity {
 
 			c.close();
 
-			ArrayList<String> temp = getInstalledApps(false);
+			ArrayList<String> installedApps = getInstalledApps(false);
 
 			// match installed packages against the available list
-			for (int i = 0; i < temp.size(); i++) {
+			for (int i = 0; i < installedApps.size(); i++) {
 
 				for (int j = 0; j < availList.size(); j++) {
 
-					if (temp.get(i).equals(availList.get(j).getApkid())) {
+					if (installedApps.get(i).equals(availList.get(j).getApkid())) {
 						if (Integer.parseInt(availList.get(j).getVercode()) > versions
 								.get(i).intValue()) {
 
@@ -154,11 +154,11 @@ public class MainList extends Activity {
 
 			final listAdapter availAdpt = new listAdapter(availList);
 			final listAdapter installAdpt = new listAdapter(installList);
-			final listAdapter upAdapterAdpt = new listAdapter(updateList);
+			final listAdapter updateAdpt = new listAdapter(updateList);
 
 			availView.setAdapter(availAdpt);
 			installView.setAdapter(installAdpt);
-			updateView.setAdapter(upAdapterAdpt);
+			updateView.setAdapter(updateAdpt);
 
 			availView.setOnItemClickListener(availListener);
 			installView.setOnItemClickListener(installListener);
@@ -282,18 +282,18 @@ public class MainList extends Activity {
 		File sdcard_file = new File(SDCARD);
 		if (!sdcard_file.exists() || !sdcard_file.canWrite()) {
 
-			AlertDialog upd_alrt = new AlertDialog.Builder(mctx).create();
-			upd_alrt.setIcon(android.R.drawable.ic_dialog_alert);
-			upd_alrt.setTitle(getText(R.string.remote_in_noSD_title));
-			upd_alrt.setMessage(getText(R.string.remote_in_noSD));
-			upd_alrt.setButton(getText(R.string.btn_ok),
+			AlertDialog noSD_alrt = new AlertDialog.Builder(mctx).create();
+			noSD_alrt.setIcon(android.R.drawable.ic_dialog_alert);
+			noSD_alrt.setTitle(getText(R.string.remote_in_noSD_title));
+			noSD_alrt.setMessage(getText(R.string.remote_in_noSD));
+			noSD_alrt.setButton(getText(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					});
 
-			upd_alrt.show();
+			noSD_alrt.show();
 		}
 
 	}
@@ -544,10 +544,10 @@ public class MainList extends Activity {
 						+ list.get(position).getIcon());
 				if (imgFile.exists()) {
 
-					Drawable myBitmap = Drawable.createFromPath(imgFile
+					Drawable icon = Drawable.createFromPath(imgFile
 							.getAbsolutePath());
 
-					image.setBackgroundDrawable(myBitmap);
+					image.setBackgroundDrawable(icon);
 
 				}
 
@@ -870,11 +870,11 @@ public class MainList extends Activity {
 						c.connect();
 
 						// Get the location for the icon file on the SD-card //
-						File APKFile = new File(Environment
+						File iconFile = new File(Environment
 								.getExternalStorageDirectory()
 								+ "/yamahastore/"
 								+ itemsList.get(i).getIcon());
-						FileOutputStream f1 = new FileOutputStream(APKFile);
+						FileOutputStream f1 = new FileOutputStream(iconFile);
 						InputStream in = c.getInputStream();
 						byte[] buffer = new byte[1024];
 						int len1 = 0;
