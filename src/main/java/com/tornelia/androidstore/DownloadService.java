@@ -117,22 +117,22 @@ public class DownloadService extends Service{
 		try {
 			Log.v("","downloading data");
 			URL url = new URL(getResources().getString(R.string.server_url)+"repo/"+apkpath);
-            URLConnection conexion = url.openConnection();
-            conexion.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
-            int lenghtOfFile = conexion.getContentLength();
+            int lengthOfFile = connection.getContentLength();
             
-            Log.v("","lenghtOfFile = "+lenghtOfFile);
+            Log.v("","lengthOfFile = "+lengthOfFile);
             InputStream is = url.openStream();
             FileOutputStream fos = new FileOutputStream(filepath);
 
             int progress = 0;
             byte data[] = new byte[1024];
             long total = 0;
-            int temp = 0;
-            while ((temp = is.read(data)) != -1) { 
-                total += temp;
-                int progress_temp = (int)(total*100/lenghtOfFile);
+            int count = 0;
+            while ((count = is.read(data)) != -1) { 
+                total += count;
+                int progress_temp = (int)(total*100/lengthOfFile);
                 if(progress_temp%10 == 0 && progress != progress_temp){
                     progress = progress_temp;
                     // Set Download Progress
@@ -144,7 +144,7 @@ public class DownloadService extends Service{
                     }
                     
                 }
-                fos.write(data, 0, temp);
+                fos.write(data, 0, count);
             }
 
             is.close();

@@ -52,8 +52,8 @@ public class Login extends Activity {
 		if(pref.getString("first", null) != null){
 		ETein.setText(pref.getString("ein", null));
 		ETemail.setText(pref.getString("email", null));
-		String[] dob2 = pref.getString("dob", null).split("-");
-		datepk.init(Integer.valueOf(dob2[0]), Integer.valueOf(dob2[1])-1, Integer.valueOf(dob2[2]), null);
+		String[] dobParts = pref.getString("dob", null).split("-");
+		datepk.init(Integer.valueOf(dobParts[0]), Integer.valueOf(dobParts[1])-1, Integer.valueOf(dobParts[2]), null);
 		String dob = getDate();
 		String ein = ETein.getText().toString();
 		String email = ETemail.getText().toString();
@@ -141,15 +141,15 @@ public class Login extends Activity {
 	 }
 
 	 private class ValidateUser extends AsyncTask<String, String, String> {
-		 private final ProgressDialog dialog1 = new ProgressDialog(Login.this);
+		 private final ProgressDialog dialog = new ProgressDialog(Login.this);
 		 private String employeeEIN = "";
 	
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog1.setMessage("Authenticating User...");
+			dialog.setMessage("Authenticating User...");
 			
-			dialog1.show();
+			dialog.show();
 		}
 
 		@Override
@@ -219,7 +219,7 @@ public class Login extends Activity {
 		        Toast.makeText(Login.this, result,Toast.LENGTH_LONG).show();
 			 }
 			 
-				dialog1.dismiss();
+				dialog.dismiss();
 		}
 
 	}

@@ -799,14 +799,14 @@ public class MainList extends Activity {
 	}
 
 	private class DownloadXML extends AsyncTask<Void, Void, Void> {
-		private final ProgressDialog dialog1 = new ProgressDialog(
+		private final ProgressDialog dialog = new ProgressDialog(
 				MainList.this);
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			this.dialog1.setMessage("Retrieving Application List...");
-			this.dialog1.show();
+			this.dialog.setMessage("Retrieving Application List...");
+			this.dialog.show();
 		}
 
 		@Override
@@ -874,14 +874,14 @@ public class MainList extends Activity {
 								.getExternalStorageDirectory()
 								+ "/yamahastore/"
 								+ itemsList.get(i).getIcon());
-						FileOutputStream f1 = new FileOutputStream(iconFile);
+						FileOutputStream fos = new FileOutputStream(iconFile);
 						InputStream in = c.getInputStream();
 						byte[] buffer = new byte[1024];
-						int len1 = 0;
-						while ((len1 = in.read(buffer)) > 0) {
-							f1.write(buffer, 0, len1);
+						int len = 0;
+						while ((len = in.read(buffer)) > 0) {
+							fos.write(buffer, 0, len);
 						}
-						f1.close();
+						fos.close();
 						in.close();
 
 					} catch (Exception e) {
@@ -902,9 +902,9 @@ public class MainList extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (this.dialog1 != null) {
+			if (this.dialog != null) {
 				try {
-					this.dialog1.dismiss();
+					this.dialog.dismiss();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -918,15 +918,15 @@ public class MainList extends Activity {
 	}
 
 	private class DownloadAPK extends AsyncTask<Void, Void, Void> {
-		private final ProgressDialog dialog1 = new ProgressDialog(
+		private final ProgressDialog dialog = new ProgressDialog(
 				MainList.this);
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			this.dialog1.setMessage("Downloading Application "
+			this.dialog.setMessage("Downloading Application "
 					+ download_apkname);
-			this.dialog1.show();
+			this.dialog.show();
 
 			File f = new File(Environment.getExternalStorageDirectory()
 					+ "/yamahastore");
@@ -948,11 +948,11 @@ public class MainList extends Activity {
 						+ "repo/"
 						+ download_apkpath);
 
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 
-				int lenghtOfFile = conexion.getContentLength();
-				Log.v("", "lenghtOfFile = " + lenghtOfFile);
+				int lengthOfFile = connection.getContentLength();
+				Log.v("", "lengthOfFile = " + lengthOfFile);
 
 				InputStream is = url.openStream();
 				FileOutputStream fos = new FileOutputStream(filepath);
@@ -984,9 +984,9 @@ public class MainList extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			if (this.dialog1 != null) {
+			if (this.dialog != null) {
 				try {
-					this.dialog1.dismiss();
+					this.dialog.dismiss();
 
 					// launches the package installer
 					Intent intent = new Intent(Intent.ACTION_VIEW);
