@@ -90,7 +90,7 @@ public class MainList extends Activity {
 	@SuppressLint("HandlerLeak")
 	Handler startHandler = new Handler() {
 
-		@SuppressLint({ "HandlerLeak", "HandlerLeak" })
+		@SuppressLint("HandlerLeak")
 		@Override
 		public void handleMessage(Message msg) {
 			availView.setOnItemClickListener(availListener);
